@@ -1,0 +1,42 @@
+/*
+ * Stand-in for PlaceholderAPI's PlaceholderAPI class: the registry of expansions and the filling of
+ * %identifier_param% placeholders in text. A placeholder no expansion answers stays as written.
+ */
+package me.clip.placeholderapi;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+
+import org.bukkit.OfflinePlayer;
+
+public final class PlaceholderAPI {
+    private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_\\s]+)_([^%\\s]*)%");
+    private static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
+
+    private PlaceholderAPI() {}
+
+    /** Called by PlaceholderExpansion.register. */
+    public static boolean registerExpansion(PlaceholderExpansion expansion) {
+        String identifier = expansion.getIdentifier();
+        if (identifier == null || identifier.isBlank()) return false;
+        EXPANSIONS.put(identifier.toLowerCase(Locale.ROOT), expansion);
+        return true;
+    }
+
+    public static String setPlaceholders(OfflinePlayer player, String text) {
+        Matcher matcher = PLACEHOLDER.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (matcher.find()) {
+            PlaceholderExpansion expansion = EXPANSIONS.get(matcher.group(1).toLowerCase(Locale.ROOT));
+            String value = expansion == null ? null : expansion.onRequest(player, matcher.group(2));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+}

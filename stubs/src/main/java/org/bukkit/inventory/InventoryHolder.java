@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the server API's InventoryHolder interface.
+ */
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

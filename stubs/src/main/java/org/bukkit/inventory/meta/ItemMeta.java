@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the server API's ItemMeta interface: an item's name and lore.
+ */
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+public interface ItemMeta {
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+}

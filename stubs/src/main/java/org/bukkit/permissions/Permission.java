@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the server API's Permission class: a permission of plugin.yml and its default.
+ */
+package org.bukkit.permissions;
+
+public class Permission {
+    private final String name;
+    private final PermissionDefault defaultValue;
+
+    public Permission(String name, PermissionDefault defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getName() { return name; }
+
+    public PermissionDefault getDefault() { return defaultValue; }
+}

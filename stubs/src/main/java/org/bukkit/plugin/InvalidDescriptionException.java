@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the server API's InvalidDescriptionException: a plugin.yml that cannot be used.
+ */
+package org.bukkit.plugin;
+
+public class InvalidDescriptionException extends Exception {
+    public InvalidDescriptionException(String message) { super(message); }
+}
