@@ -176,6 +176,7 @@ class JobsTest {
             h.type("Ann /rtpqueue overworld");
             h.expect("[Dee] Ann is waiting for a duel in Overworld (1/2).");
             h.expect("[Dee] [Click to join]");
+            h.type("where Cid");
             assertTrue(h.server.output().stream().noneMatch(line -> line.startsWith("[Cid] Ann is waiting")));
         }
         try (Harness h = new Harness(dir)) {

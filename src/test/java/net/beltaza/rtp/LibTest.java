@@ -82,8 +82,6 @@ class LibTest {
 
             @Override public void setItem(int slot, ItemStack item) { slots[slot] = item; }
 
-            @Override public void clear() { }
-
             @Override public InventoryHolder getHolder() { return null; }
         };
         menu.render(inventory, Map.of(), 'B');

@@ -7,17 +7,17 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR(false), CAVE_AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), SAND(true), BEDROCK(true),
+    AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), BEDROCK(true),
     WATER(false), LAVA(false), FIRE(false), SOUL_FIRE(false), MAGMA_BLOCK(true), CACTUS(true),
     CAMPFIRE(true), POWDER_SNOW(false), SWEET_BERRY_BUSH(false), NETHERRACK(true), END_STONE(true),
-    GRAY_STAINED_GLASS_PANE(true), BLACK_STAINED_GLASS_PANE(true), ENDER_PEARL(false), BARRIER(true),
+    GRAY_STAINED_GLASS_PANE(true), BLACK_STAINED_GLASS_PANE(true), BARRIER(true),
     ARROW(false), DIAMOND_SWORD(false), RED_DYE(false);
 
     private final boolean solid;
 
     Material(boolean solid) { this.solid = solid; }
 
-    public boolean isAir() { return this == AIR || this == CAVE_AIR; }
+    public boolean isAir() { return this == AIR; }
 
     public boolean isSolid() { return solid; }
 

@@ -46,8 +46,6 @@ final class StandInPlayer implements Player {
 
         @Override public void setItem(int slot, ItemStack item) { items[slot] = item; }
 
-        @Override public void clear() { java.util.Arrays.fill(items, null); }
-
         @Override public InventoryHolder getHolder() { return holder; }
     }
 

@@ -204,7 +204,7 @@ public final class StandInServer implements Server {
                     run(line.text.stripLeading());
                 } catch (RuntimeException fault) {
                     print("[SEVERE] The line '" + line.text + "' failed: " + fault);
-                    fault.printStackTrace();
+                    if (!(fault instanceof IllegalArgumentException)) fault.printStackTrace();
                 }
                 line.done.complete(null);
             }

@@ -10,7 +10,5 @@ public interface Inventory {
 
     void setItem(int slot, ItemStack item);
 
-    void clear();
-
     InventoryHolder getHolder();
 }

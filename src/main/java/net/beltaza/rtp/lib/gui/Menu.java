@@ -53,9 +53,7 @@ public abstract class Menu implements InventoryHolder {
 
     /** Draws the open inventory again in place. */
     public void refresh() {
-        if (inventory == null) return;
-        inventory.clear();
-        draw();
+        if (inventory != null) draw();
     }
 
     @Override
