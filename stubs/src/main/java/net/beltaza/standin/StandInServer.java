@@ -301,14 +301,19 @@ public final class StandInServer implements Server {
                 print("[" + leaving.getName() + "] left");
             }
             case "op" -> {
-                player(w[1]).setOp(true);
-                print("[" + player(w[1]).getName() + "] is now an operator");
+                StandInPlayer target = player(w[1]);
+                target.setOp(true);
+                target.say("is now an operator");
             }
             case "money" -> {
-                economy.set(player(w[1]).getUniqueId(), Double.parseDouble(w[2]));
-                print("[economy] " + player(w[1]).getName() + " has " + w[2]);
+                StandInPlayer target = player(w[1]);
+                economy.set(target.getUniqueId(), Double.parseDouble(w[2]));
+                print("[economy] " + target.getName() + " has " + w[2]);
             }
-            case "where" -> player(w[1]).say("at " + where(player(w[1])));
+            case "where" -> {
+                StandInPlayer target = player(w[1]);
+                target.say("at " + where(target));
+            }
             case "papi" -> print("[papi] " + PlaceholderAPI.setPlaceholders(player(w[1]),
                     text.substring(text.indexOf(w[1]) + w[1].length()).trim()));
             default -> {

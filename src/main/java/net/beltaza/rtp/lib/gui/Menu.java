@@ -63,7 +63,7 @@ public abstract class Menu implements InventoryHolder {
 
     /** Whether the click landed in this menu rather than in the player's own inventory. */
     protected boolean clickedTopInventory(InventoryClickEvent event) {
-        return event.getClickedInventory() != null && event.getClickedInventory() == inventory;
+        return inventory != null && event.getClickedInventory() == inventory;
     }
 
     /** Runs the action on the viewer's thread in a later tick. */

@@ -113,9 +113,10 @@ public final class MenuConfig {
 
     /** Draws every slot from its symbol's item, leaving the slots whose symbol is in skip. */
     public void render(Inventory inventory, Map<String, String> values, char... skip) {
+        String skipped = new String(skip);
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             char symbol = layout.symbolAt(slot);
-            if (new String(skip).indexOf(symbol) >= 0) continue;
+            if (skipped.indexOf(symbol) >= 0) continue;
             ItemSpec spec = items.get(symbol);
             inventory.setItem(slot, spec == null ? null : spec.build(values));
         }
