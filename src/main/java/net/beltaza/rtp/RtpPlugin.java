@@ -173,21 +173,21 @@ public final class RtpPlugin extends RtpBase {
 
     /** Schliesst alle offenen Plugin-Menues. */
     private void closeOpenMenus() {
-        // When the plugin is not enabled, nothing is scheduled.
-        if (!isEnabled()) {
-            return;
-        }
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
                 // The close runs on each player's own entity scheduler. The open inventory is
                 // therefore checked when the task runs, and only RtpMenu or QueueMenu views are
                 // closed.
-                Scheduler.atEntity(this, player, () -> {
+                Runnable close = () -> {
                     InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
                     if (holder instanceof RtpMenu || holder instanceof QueueMenu) {
                         player.closeInventory();
                     }
-                });
+                };
+                // When the plugin is not enabled (during stop), nothing can be scheduled, so the
+                // close runs at once.
+                if (isEnabled()) Scheduler.atEntity(this, player, close);
+                else close.run();
             } catch (RuntimeException ex) {
                 getLogger().fine("Menue liess sich nicht schliessen: " + ex);
             }

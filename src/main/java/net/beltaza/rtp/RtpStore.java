@@ -5,7 +5,8 @@
  * the dirty players, or all of them, on the calling thread and hands the copies to a single writer
  * thread, so storage writes never overlap. load must run before use: it moves the old
  * queue-mutes.yml over, then rebuilds the map from storage and drops cooldowns that have already
- * passed. shutdown stops the timer, saves everything synchronously and closes storage.
+ * passed. shutdown stops the timer, waits for queued saves, saves everything synchronously and
+ * closes storage.
  */
 package net.beltaza.rtp;
 
@@ -201,9 +202,9 @@ final class RtpStore {
                 if (abgelaufeneAbklingzeit(f.getKey(), f.getValue(), now)) { dropped++; continue; }
                 felder.put(f.getKey(), f.getValue());
             }
-            // A player whose fields were all dropped is not kept in memory, but is still marked
-            // dirty by the next line.
-            if (!felder.isEmpty()) byPlayer.put(id, felder);
+            // A player whose fields were all dropped is kept with an empty map and marked dirty by
+            // the next line, so the next save deletes the record.
+            byPlayer.put(id, felder);
             if (felder.size() != e.getValue().size()) dirty.add(id); // Verworfenes spaeter zurueckschreiben
         }
         plugin.getLogger().info("Loaded teleport records for " + byPlayer.size() + " players"
@@ -301,10 +302,8 @@ final class RtpStore {
         // The timer is stopped first, so no new asynchronous save can be queued while shutting
         // down.
         stopAutoSave();
-        // Synchron am aufrufenden Thread, damit beim Beenden nichts in der Warteschlange haengen bleibt.
-        save(true, true);
         // Stops the writer taking new tasks and then waits up to 10 s for saves that were already
-        // queued.
+        // queued, so none of their older copies lands after the final save below.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -313,7 +312,9 @@ final class RtpStore {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // Storage is closed only after the writer has finished or the wait has run out.
+        // Synchron am aufrufenden Thread, damit beim Beenden nichts in der Warteschlange haengen bleibt.
+        save(true, true);
+        // Storage is closed only after the final save.
         storage.close();
     }
 

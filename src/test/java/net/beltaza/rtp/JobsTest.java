@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -219,5 +222,40 @@ class JobsTest {
             h.expect("[Ann] You can teleport again in");
             assertTrue(h.server.output().stream().noneMatch(line -> line.contains("Moved")));
         }
+    }
+
+    @Test
+    void finalSaveOnStopLandsAfterAQueuedAutoSave() throws Exception {
+        Harness h = new Harness(dir);
+        h.type("join Ann", "Ann /rtp overworld");
+        h.expect("[Ann] Teleported to Overworld");
+        RtpStore store = h.plugin().store();
+        Field field = RtpStore.class.getDeclaredField("writer");
+        field.setAccessible(true);
+        ExecutorService writer = (ExecutorService) field.get(store);
+        // A slow disk: the writer thread is held until the stop has begun.
+        CountDownLatch disk = new CountDownLatch(1);
+        writer.execute(() -> {
+            try {
+                disk.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        UUID ann = h.player("Ann").getUniqueId();
+        store.save(false, false); // an auto-save's copy with 1 jump waits behind it
+        store.addJump(ann);
+        Thread stopping = new Thread(() -> {
+            try {
+                h.close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        stopping.start();
+        Harness.until(writer::isShutdown, "the stop to reach the writer");
+        disk.countDown();
+        stopping.join();
+        assertEquals("2", YamlConfiguration.loadConfiguration(h.data("data/rtp.yml")).getString(ann + ".jumps"));
     }
 }
