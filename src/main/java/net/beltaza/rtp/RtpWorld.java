@@ -43,10 +43,9 @@ final class RtpWorld {
     private final int minY;
     private final int maxY;
     /**
-     * Despite its name this holds the clearance radius from search.clearance-radius, clamped to
-     * 0..7.
+     * The clearance radius from search.clearance-radius, clamped to 0..7.
      */
-    private final int lavaClearance;
+    private final int clearanceRadius;
     private final boolean generateNewChunks;
     private final boolean respectWorldBorder;
     private final Mode mode;
@@ -62,7 +61,7 @@ final class RtpWorld {
 
     private RtpWorld(String key, String worldName, String displayName, String displayNameCaps,
                      String colour, String permission, int minRadius, int maxRadius, int minY, int maxY,
-                     int lavaClearance, boolean generateNewChunks, boolean respectWorldBorder, Mode mode,
+                     int clearanceRadius, boolean generateNewChunks, boolean respectWorldBorder, Mode mode,
                      Set<Material> unsafe, Set<Material> hazards, double cost) {
         this.key = key;
         this.worldName = worldName;
@@ -74,7 +73,7 @@ final class RtpWorld {
         this.maxRadius = maxRadius;
         this.minY = minY;
         this.maxY = maxY;
-        this.lavaClearance = lavaClearance;
+        this.clearanceRadius = clearanceRadius;
         this.generateNewChunks = generateNewChunks;
         this.respectWorldBorder = respectWorldBorder;
         this.mode = mode;
@@ -213,7 +212,7 @@ final class RtpWorld {
 
     /** Radius um die Ankunft, in dem keine Gefahrenbloecke liegen duerfen. */
     int clearanceRadius() {
-        return lavaClearance;
+        return clearanceRadius;
     }
 
     boolean generateNewChunks() {
