@@ -29,11 +29,11 @@ final class DuelSpots {
     /**
      * Durchsucht die Chunks um {@code first} (5x5, von innen nach außen) nach Plätzen.
      *
-     * @param companions Anzahl benötigter Plätze
+     * @param required   Anzahl benötigter Plätze
      * @param callback   erhält die Plätze oder {@code null}, wenn innerhalb von 15 Sekunden
      *                   nicht genug gefunden wurden
      */
-    static void findGroup(Plugin plugin, World world, Destination first, RtpWorld settings, int companions,
+    static void findGroup(Plugin plugin, World world, Destination first, RtpWorld settings, int required,
                           Consumer<List<Location>> callback) {
         // Offsets are relative to the chunk of first, from -2 to 2 on each axis, for 25 chunks.
         List<int[]> chunks = new ArrayList<>();
@@ -46,11 +46,11 @@ final class DuelSpots {
         // order. The own chunk comes first, then the four direct neighbours, and so on.
         chunks.sort(Comparator.comparingInt(offset -> Math.abs(offset[0]) + Math.abs(offset[1])));
         // The search starts from an immutable empty list; find always works on a copy.
-        nextChunk(plugin, world, first, settings, companions, chunks, 0, List.of(),
+        nextChunk(plugin, world, first, settings, required, chunks, 0, List.of(),
                   System.currentTimeMillis() + 15_000L, callback);
     }
 
-    private static void nextChunk(Plugin plugin, World world, Destination first, RtpWorld settings, int companions,
+    private static void nextChunk(Plugin plugin, World world, Destination first, RtpWorld settings, int required,
                                   List<int[]> chunks, int index, List<Location> collected, long deadline,
                                   Consumer<List<Location>> callback) {
         // Once the plugin is disabled, the chain stops without calling the callback.
@@ -58,7 +58,7 @@ final class DuelSpots {
             return;
         }
         // Checked before the deadline, so a group completed in the last step is still delivered.
-        if (collected.size() >= companions) {
+        if (collected.size() >= required) {
             callback.accept(collected);
             return;
         }
@@ -79,14 +79,14 @@ final class DuelSpots {
             try {
                 if (Boolean.TRUE.equals(loaded)) {
                     gathered = find(world, new Destination((chunkX << 4) + 8, first.y(), (chunkZ << 4) + 8, first.createdAt()),
-                            settings, companions, collected);
+                            settings, required, collected);
                 }
             } catch (RuntimeException ignored) {
                 // bisher gefundene Plätze bleiben erhalten
             }
             final List<Location> next = gathered;
             // nächster Chunk im folgenden Tick
-            Scheduler.later(plugin, () -> nextChunk(plugin, world, first, settings, companions, chunks, index + 1,
+            Scheduler.later(plugin, () -> nextChunk(plugin, world, first, settings, required, chunks, index + 1,
                     next, deadline, callback), 1L);
         });
     }
@@ -97,7 +97,7 @@ final class DuelSpots {
      *
      * @param collected bereits gefundene Plätze
      */
-    static List<Location> find(World world, Destination first, RtpWorld settings, int companions,
+    static List<Location> find(World world, Destination first, RtpWorld settings, int required,
                                List<Location> collected) {
         // The margin is at least 1, so the outer ring of the chunk is never tried. With a
         // clearance of 0 or 1, local columns 1 to 14 are scanned.
@@ -160,9 +160,9 @@ final class DuelSpots {
                 continue;
             }
             accepted.add(spot);
-            // nextChunk calls find only with fewer than companions entries, so equality is reached
+            // nextChunk calls find only with fewer than required entries, so equality is reached
             // exactly when the group becomes complete.
-            if (accepted.size() == companions) {
+            if (accepted.size() == required) {
                 return List.copyOf(accepted);
             }
         }
