@@ -324,7 +324,7 @@ final class DestinationPool {
             // Example: a border of size 2000 gives 1000 - 16 = 984. With max 5000 and min 3000,
             // ceiling is 984 and min scales to 3000 * 984 / 5000 = 590 (truncated). The result is
             // the band [590, 984]. The long product keeps large radii from overflowing int.
-            double halfBuffered = borderHalf(world) - DestinationPool.BORDER_MARGIN;
+            double halfBuffered = borderHalf(world) - BORDER_MARGIN;
             if (halfBuffered < maxRadius) {
                 // min-radius wird im selben Verhältnis verkleinert, wenn er sonst nicht mehr passt
                 int ceiling = (int) Math.max(1, halfBuffered);
@@ -418,7 +418,7 @@ final class DestinationPool {
         }
         Location center = world.getWorldBorder().getCenter();
         // Uses the same 16-block buffer as ring, tested per axis around the border centre.
-        double half = borderHalf(world) - DestinationPool.BORDER_MARGIN;
+        double half = borderHalf(world) - BORDER_MARGIN;
         return Math.abs(destination.x() - center.getX()) > half
             || Math.abs(destination.z() - center.getZ()) > half;
     }

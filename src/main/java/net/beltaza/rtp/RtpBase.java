@@ -103,7 +103,7 @@ public abstract class RtpBase extends SKModule {
      */
     private void cue(CommandSender to, String key) {
         // Non-player senders, such as the console, never get sound cues.
-        if (!(to instanceof Player)) return;
+        if (!(to instanceof Player player)) return;
         if (sounds() == null) return;
         ConfigurationSection cfg = config.yaml().getConfigurationSection("sounds.match");
         if (cfg == null) return;
@@ -114,13 +114,13 @@ public abstract class RtpBase extends SKModule {
         for (String substring : cfg.getStringList("deny")) {
             // Empty substrings are skipped because contains("") is true for every key.
             if (!substring.isEmpty() && lookup.contains(substring)) {
-                sounds().play((Player) to, "deny");
+                sounds().play(player, "deny");
                 return;
             }
         }
         for (String substring : cfg.getStringList("success")) {
             if (!substring.isEmpty() && lookup.contains(substring)) {
-                sounds().play((Player) to, "success");
+                sounds().play(player, "success");
                 return;
             }
         }

@@ -32,8 +32,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Only players can teleport; every path returns true so Bukkit's usage text is never
         // shown.
-        if (!(sender instanceof Player)) { plugin.say(sender, "players-only"); return true; }
-        final Player player = (Player) sender;
+        if (!(sender instanceof Player player)) { plugin.say(sender, "players-only"); return true; }
         final RtpService service = plugin.service();
 
         // No argument: open the menu, or fall back to the default world.
@@ -75,12 +74,12 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player) || args.length != 1) return Collections.emptyList();
+        if (!(sender instanceof Player player) || args.length != 1) return Collections.emptyList();
         // The typed prefix is lowercased but the keys are compared as returned, so a key
         // containing uppercase letters would never complete.
         String prefix = args[0].toLowerCase(Locale.ROOT);
-        List<String> result = new ArrayList<String>();
-        for (String key : plugin.service().availableKeys((Player) sender)) {
+        List<String> result = new ArrayList<>();
+        for (String key : plugin.service().availableKeys(player)) {
             if (key.startsWith(prefix)) result.add(key);
         }
         return result;

@@ -25,8 +25,7 @@ public final class RtpListener implements Listener {
     /** Cancels damage the service absorbs after an arrival. */
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onArrivalDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player player)) return;
         if (plugin.service().absorbArrivalDamage(player.getUniqueId(), event.getCause())) {
             // Cancelling at LOWEST happens before higher priorities run, and with ignoreCancelled
             // the MONITOR handler below never sees this event.
@@ -37,8 +36,8 @@ public final class RtpListener implements Listener {
     /** Reports damage that was not cancelled to the service. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        plugin.service().onDamaged((Player) event.getEntity());
+        if (!(event.getEntity() instanceof Player player)) return;
+        plugin.service().onDamaged(player);
     }
 
     @EventHandler
