@@ -184,8 +184,8 @@ final class DestinationPool {
                 // If global scheduling fails, the result is lost and the entry remains pending
                 // until it times out.
                 Scheduler.global(plugin, () -> melde(entry, finished));
-            } catch (RuntimeException atOff) {
-                plugin.getLogger().fine("Pool-Antwort verworfen: " + atOff);
+            } catch (RuntimeException e) {
+                plugin.getLogger().fine("Pool-Antwort verworfen: " + e);
             }
         });
     }
@@ -254,7 +254,7 @@ final class DestinationPool {
         // Example: with a 20 second timeout, every entry started 20000 ms ago or earlier is
         // dropped. Its later result then finds nothing in melde and is ignored.
         long cutoff = System.currentTimeMillis() - tuning.pendingTimeoutSeconds() * 1000L;
-        pending.removeIf(pending -> pending.startedAt <= cutoff);
+        pending.removeIf(entry -> entry.startedAt <= cutoff);
     }
 
     /** Meldet abgelaufenen Wartenden {@code null}. */

@@ -472,7 +472,7 @@ public final class DuelQueue {
                 plugin.sounds().play(player, "queue-aborted");
             }
             if (requeue && player != null && player.isOnline()) {
-                waiting.computeIfAbsent(match.worldKey, value -> new ConcurrentLinkedDeque<>()).addFirst(uuid);
+                waiting.computeIfAbsent(match.worldKey, worldKey -> new ConcurrentLinkedDeque<>()).addFirst(uuid);
                 queueOf.put(uuid, match.worldKey);
                 requeued = true;
             }
