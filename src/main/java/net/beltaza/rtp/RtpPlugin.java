@@ -231,13 +231,13 @@ public final class RtpPlugin extends RtpBase {
     }
 
     /** Sendet eine Nachricht mit Platzhaltern. */
-    public void say(CommandSender sender, String raw, Map<String, String> placeholders) {
+    public void say(CommandSender sender, String key, Map<String, String> placeholders) {
         // Both say overloads go through message; the short form passes an empty immutable map.
-        message(sender, raw, placeholders);
+        message(sender, key, placeholders);
     }
 
     /** Sendet eine Nachricht ohne zusaetzliche Platzhalter. */
-    public void say(CommandSender sender, String raw) {
-        message(sender, raw, Map.of());
+    public void say(CommandSender sender, String key) {
+        message(sender, key, Map.of());
     }
 }
